@@ -3,6 +3,7 @@ package com.valvofen.cloudwatch.appenders.logback
 import ch.qos.logback.classic.spi.{IThrowableProxy, ILoggingEvent}
 import ch.qos.logback.core.AppenderBase
 import com.fasterxml.jackson.databind.{SerializationFeature, ObjectMapper}
+import com.fasterxml.jackson.module.scala.DefaultScalaModule
 
 /**
  * Uses Jackson to marshal Logback LoggingEvent.
@@ -14,6 +15,7 @@ class CloudwatchJsonDataAppender extends AppenderBase[ILoggingEvent] with Cloudw
     // Objects with no serializable properties, such as some argument values, become {} instead of
     // failing the whole event.
     omap.configure(SerializationFeature.FAIL_ON_EMPTY_BEANS, false)
+    omap.registerModule(DefaultScalaModule)
     omap
   }
   import collection.JavaConverters._
@@ -52,7 +54,7 @@ class CloudwatchJsonDataAppender extends AppenderBase[ILoggingEvent] with Cloudw
       "mdcPropertyMap" -> event.getMDCPropertyMap,
       "timeStamp" -> event.getTimeStamp
     ) ++ callerData.map { cd =>
-        Map("callerData"   -> cd)
+        "callerData"   -> cd
       }
   }
 
