@@ -12,7 +12,7 @@ object CloudwatchLogsStub {
   private class Refused(kind: String) extends Exception { val body = om.createObjectNode().put("__type", kind) }
   val groups = mutable.Map[String, mutable.Map[String, LogStream]]()
 
-  def main(args: Array[String]): Unit = start(args.headOption.fold(4586)(_.toInt))
+  def main(args: Array[String]): Unit = start(4586)
 
   def start(port: Int): HttpServer = {
     val server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0)

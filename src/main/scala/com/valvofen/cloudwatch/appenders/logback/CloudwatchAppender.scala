@@ -47,13 +47,20 @@ trait CloudwatchAppender extends AppenderBase[ILoggingEvent] {
     super.start()
   }
 
+  override def stop(): Unit = {
+    super.stop()
+    awsClient.shutdown()
+  }
+
   protected def sendEvent(message: String): Unit = {
     val logEvents = Seq(new InputLogEvent().withTimestamp(new Date().getTime).withMessage(message))
 
     val putLogEventsRequest = new PutLogEventsRequest(logGroupName, logStreamName, logEvents.asJava)
     putLogEventsRequest.setSequenceToken(lastSequenceToken.get())
 
-    val result = awsClient.putLogEvents(putLogEventsRequest)
+    val result = try awsClient.putLogEvents(putLogEventsRequest) catch {
+      case e: InvalidSequenceTokenException => lastSequenceToken.set(e.getExpectedSequenceToken); throw e
+    }
     lastSequenceToken.set(result.getNextSequenceToken)
   }
 }

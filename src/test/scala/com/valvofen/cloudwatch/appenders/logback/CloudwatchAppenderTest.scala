@@ -7,7 +7,6 @@ import org.junit.Test
 import org.slf4j.LoggerFactory
 import stubs.CloudwatchLogsStub
 
-// Starts the stand-in and points the AWS client at it before logback starts.
 object CloudwatchAppenderTest {
   private val server = CloudwatchLogsStub.start(0)
   System.setProperty("cloudwatch.endpoint", s"http://127.0.0.1:${server.getAddress.getPort}")
@@ -16,11 +15,6 @@ object CloudwatchAppenderTest {
   val context = LoggerFactory.getILoggerFactory.asInstanceOf[LoggerContext]
 
   def messages = CloudwatchLogsStub.groups("example-group")("example-stream").messages
-
-  def reconfigure(): Unit = {
-    context.reset()
-    new ContextInitializer(context).autoConfig()
-  }
 }
 
 class CloudwatchAppenderTest {
@@ -29,7 +23,8 @@ class CloudwatchAppenderTest {
   @Test def restartReusesGroupAndStreamWithExpectedToken(): Unit = {
     val logger = context.getLogger("restart")
     logger.info("before restart")
-    reconfigure()
+    context.reset()
+    new ContextInitializer(context).autoConfig()
     logger.info("after restart")
     assertTrue(messages.mkString.matches("(?s).*before restart.*after restart.*"))
   }

@@ -2,7 +2,7 @@ package com.valvofen.cloudwatch.appenders.logback
 
 import ch.qos.logback.classic.Level
 import ch.qos.logback.classic.spi.LoggingEvent
-import com.amazonaws.services.logs.model.ResourceNotFoundException
+import com.amazonaws.services.logs.model.InvalidSequenceTokenException
 import com.fasterxml.jackson.databind.ObjectMapper
 import org.junit.Assert._
 import org.junit.Test
@@ -40,12 +40,12 @@ class CloudwatchJsonDataAppenderTest {
     assertEquals("{}", last("/argumentArray/0").toString)
   }
 
-  @Test def failedSendIsReportedAndDropped(): Unit = {
-    CloudwatchLogsStub.groups("example-group") -= "example-stream"
-    try {
-      logger.info("lost")
-      val statuses = context.getStatusManager.getCopyOfStatusList.stream
-      assertTrue(statuses.anyMatch(_.getThrowable.isInstanceOf[ResourceNotFoundException]))
-    } finally reconfigure()
+  @Test def staleTokenSendIsReportedThenRefreshed(): Unit = {
+    CloudwatchLogsStub.groups("example-group")("example-stream").token = "stale"
+    logger.info("lost")
+    val statuses = context.getStatusManager.getCopyOfStatusList.stream
+    assertTrue(statuses.anyMatch(_.getThrowable.isInstanceOf[InvalidSequenceTokenException]))
+    logger.info("kept")
+    assertEquals("kept", last("/message").asText)
   }
 }
